@@ -38,8 +38,9 @@ public class UpdateService implements IUpdateService {
     private final String currentVersion;
     private final Preferences prefs;
 
+    /** 版本检查地址可由环境变量 WEIGH_UPDATE_URL 指定 */
     public UpdateService() {
-        this("https://updates.example/versioninfo", "1.0.4");
+        this(System.getenv().getOrDefault("WEIGH_UPDATE_URL", "https://updates.example/versioninfo"), "1.0.4");
     }
 
     UpdateService(String versionCheckUrl, String currentVersion) {

@@ -161,7 +161,7 @@ public class WebSocketService implements IWebSocketService {
                 // resumes sending once a new session is open.
                 forceReconnect();
             }
-        }, WEIGHT_SEND_INTERVAL_MS, WEIGHT_SEND_INTERVAL_MS, TimeUnit.MILLISECONDS);
+        }, weightSendIntervalMs(), weightSendIntervalMs(), TimeUnit.MILLISECONDS);
     }
 
     @Override
