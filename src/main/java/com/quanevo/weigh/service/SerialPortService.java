@@ -6,6 +6,7 @@ import com.quanevo.weigh.model.WeighData;
 import com.quanevo.weigh.util.EventDispatcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +154,10 @@ public class SerialPortService implements ISerialPortService {
         while (running && serialPort.isOpen()) {
             try {
                 int read = in.read(chunk);
+                // -1 means the device went away; it is handled as a read failure below.
+                if (read < 0) {
+                    throw new IOException("串口已断开");
+                }
                 // A timeout with no data returns 0; loop back to recheck running.
                 if (read <= 0) {
                     continue;
