@@ -1,6 +1,7 @@
 package com.quanevo.weigh.service;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.quanevo.weigh.exception.ParseException;
 import com.quanevo.weigh.model.WeighData;
 import com.quanevo.weigh.util.EventDispatcher;
@@ -110,13 +111,18 @@ public class SerialPortService implements ISerialPortService {
             closeInternal();
         }
 
-        serialPort = resolvePort(portName);
+        try {
+            serialPort = resolvePort(portName);
+        } catch (SerialPortInvalidPortException e) {
+            // A port that no longer exists, such as an unplugged scale, counts as a failed open.
+            serialPort = null;
+        }
         log.debug("jSerialComm native 库路径: {}", System.getProperty("java.library.path"));
         log.debug("打开串口: {}, 当前可用端口: {}", portName, getAvailablePorts());
-        boolean opened = serialPort.openPort(10);
+        boolean opened = serialPort != null && serialPort.openPort(10);
         if (!opened) {
-            int lastErr = serialPort.getLastErrorCode();
-            int lastErrLoc = serialPort.getLastErrorLocation();
+            int lastErr = serialPort == null ? -1 : serialPort.getLastErrorCode();
+            int lastErrLoc = serialPort == null ? -1 : serialPort.getLastErrorLocation();
             log.error("串口打开失败: {}, errorCode={}, errorLocation={}", portName, lastErr, lastErrLoc);
             errorDispatcher.dispatch("串口打开失败: " + portName + " (错误码: " + lastErr + ")");
             // Nulled so isOpen() reports false and the next open resolves the port again.
