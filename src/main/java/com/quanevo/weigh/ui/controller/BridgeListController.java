@@ -148,8 +148,9 @@ public class BridgeListController implements Initializable {
 
         dialog.showAndWait().ifPresent(config -> {
             // The check runs after the dialog has closed. A list with no non-blank URL is not
-            // saved, and the previous configuration stays in effect.
-            if (config.getServerEntries().isEmpty()) {
+            // saved, and the previous configuration stays in effect. The editor's rows are checked,
+            // because getServerEntries() falls back to the defaults for an empty list.
+            if (domains.getEntries().isEmpty()) {
                 showAlert("错误", "至少配置一个上报域名");
                 return;
             }
