@@ -44,8 +44,6 @@ public class VersionInfo {
 
     public void setReleaseNotes(String releaseNotes) { this.releaseNotes = releaseNotes; }
 
-    public Map<String, String> getDownloadUrls() { return downloadUrls; }
-
     public void setDownloadUrls(Map<String, String> downloadUrls) { this.downloadUrls = downloadUrls; }
 
     /** 按当前操作系统取下载地址，未配置时返回 null */
