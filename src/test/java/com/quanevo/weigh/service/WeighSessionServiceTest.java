@@ -86,7 +86,7 @@ class WeighSessionServiceTest {
             WeighSessionService session = start(pair, serverConfig(a, b), bridge,
                     new WeighSessionService(serial, new ConfigService(dir)));
             waitUntil("三个通道收到克数", () -> {
-                write(pair, "\u0002=05.21=");
+                pair.write("\u0002=05.21=");
                 return ReportSink.received("A1", "12500") && ReportSink.received("A2", "12500")
                         && ReportSink.received("B1", "12500");
             });
@@ -122,7 +122,7 @@ class WeighSessionServiceTest {
         };
         try (VirtualSerialPair pair = new VirtualSerialPair()) {
             start(pair, serverConfig(url), bridge, session);
-            write(pair, "\u0002=05.21=\u0002");
+            pair.write("\u0002=05.21=\u0002");
             waitUntil("首次收到", () -> ReportSink.received("A1", "12500"));
             server.stop();
             server = ReportSink.start(port);
@@ -130,14 +130,6 @@ class WeighSessionServiceTest {
         } finally {
             session.shutdown();
             server.stop();
-        }
-    }
-
-    private static void write(VirtualSerialPair pair, String text) {
-        try {
-            pair.write(text);
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -1,10 +1,13 @@
 package com.quanevo.weigh.testutil;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -26,8 +29,8 @@ public final class Fx {
     private Fx() {
     }
 
-    /** 在 FX 线程上执行并等待结果 */
-    public static <T> T call(Callable<T> task) throws Exception {
+    /** 在 FX 线程上执行并等待结果，失败时以 AssertionError 抛出 */
+    public static <T> T call(Callable<T> task) {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -36,10 +39,16 @@ public final class Fx {
                 result.completeExceptionally(e);
             }
         });
-        return result.get(15, TimeUnit.SECONDS);
+        try {
+            return result.get(15, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw new AssertionError(e.getCause());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public static void run(Runnable task) throws Exception {
+    public static void run(Runnable task) {
         call(() -> {
             task.run();
             return null;
@@ -52,15 +61,15 @@ public final class Fx {
     }
 
     /** 等待标题为 title 的对话框出现，返回其 DialogPane */
-    public static DialogPane dialog(String title) throws Exception {
-        TestSupport.waitUntil("对话框 " + title, () -> {
-            try {
-                return call(() -> find(title)) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+    public static DialogPane dialog(String title) {
+        TestSupport.waitUntil("对话框 " + title, () -> call(() -> find(title)) != null);
         return call(() -> find(title));
+    }
+
+    /** parent 之下文字为 text 的全部按钮（在 FX 线程上调用） */
+    public static List<Button> buttons(Node parent, String text) {
+        return parent.lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> text.equals(b.getText())).toList();
     }
 
     private static DialogPane find(String title) {
@@ -73,7 +82,7 @@ public final class Fx {
     }
 
     /** 按下对话框中文字为 text 的按钮 */
-    public static void press(DialogPane pane, String text) throws Exception {
+    public static void press(DialogPane pane, String text) {
         run(() -> {
             for (ButtonType type : pane.getButtonTypes()) {
                 if (type.getText().equals(text)) {

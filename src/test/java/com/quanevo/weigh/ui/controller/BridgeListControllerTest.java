@@ -1,5 +1,6 @@
 package com.quanevo.weigh.ui.controller;
 
+import static com.quanevo.weigh.testutil.Fx.buttons;
 import static com.quanevo.weigh.testutil.Fx.call;
 import static com.quanevo.weigh.testutil.Fx.dialog;
 import static com.quanevo.weigh.testutil.Fx.open;
@@ -22,7 +23,6 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -72,11 +72,6 @@ class BridgeListControllerTest {
                 .map(n -> ((Label) n).getText()).toList());
     }
 
-    private static Button button(Node parent, String text) {
-        return parent.lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
-    }
-
     private static List<TextField> fields(DialogPane pane) {
         return pane.lookupAll(".text-field").stream().map(TextField.class::cast).toList();
     }
@@ -94,13 +89,13 @@ class BridgeListControllerTest {
 
     @Test
     void addBridgeRefusesEmptyNameThenSaves() throws Exception {
-        open(() -> button(root, "新增地磅").fire());
+        open(() -> buttons(root, "新增地磅").get(0).fire());
         press(dialog("新增地磅"), "保存");
         DialogPane error = dialog("错误");
         assertEquals("地磅名称不能为空", call(error::getContentText));
         press(error, "确定");
 
-        open(() -> button(root, "新增地磅").fire());
+        open(() -> buttons(root, "新增地磅").get(0).fire());
         DialogPane add = dialog("新增地磅");
         run(() -> fields(add).get(0).setText("二号磅"));
         press(add, "保存");
@@ -114,7 +109,7 @@ class BridgeListControllerTest {
         config.setPerBridgeOverrideEnabled(true);
         app.getConfigService().saveServerConfig(config);
 
-        open(() -> button(root, "编辑").fire());
+        open(() -> buttons(root, "编辑").get(0).fire());
         DialogPane edit = dialog("编辑地磅");
         run(() -> {
             fields(edit).get(0).setText("一号磅（东）");
@@ -130,11 +125,11 @@ class BridgeListControllerTest {
 
     @Test
     void deleteAsksFirstAndCancelKeeps() throws Exception {
-        open(() -> button(root, "删除").fire());
+        open(() -> buttons(root, "删除").get(0).fire());
         press(dialog("确认删除"), "取消");
         assertEquals(1, savedBridges().size());
 
-        open(() -> button(root, "删除").fire());
+        open(() -> buttons(root, "删除").get(0).fire());
         press(dialog("确认删除"), "确定");
         assertTrue(savedBridges().isEmpty());
         assertEquals(List.of("暂无地磅设备，请点击上方 [新增地磅] 按钮添加"), labels());
@@ -160,7 +155,7 @@ class BridgeListControllerTest {
         open(tenClicks);
         DialogPane second = dialog("全局服务器配置");
         run(() -> {
-            button(second, "+ 测试").fire();
+            buttons(second, "+ 测试").get(0).fire();
             ((CheckBox) second.lookup(".check-box")).setSelected(true);
         });
         press(second, "保存");

@@ -1,5 +1,6 @@
 package com.quanevo.weigh.ui.controller;
 
+import static com.quanevo.weigh.testutil.Fx.buttons;
 import static com.quanevo.weigh.testutil.Fx.call;
 import static com.quanevo.weigh.testutil.Fx.dialog;
 import static com.quanevo.weigh.testutil.Fx.open;
@@ -107,17 +108,12 @@ class TakeWeightControllerTest {
         return (T) root.lookup("#" + id);
     }
 
-    private String text(String id) throws Exception {
+    private String text(String id) {
         return call(() -> ((Label) node(id)).getText());
     }
 
     private Text lcdText() {
         return (Text) ((Parent) node("lcdDisplay")).getChildrenUnmodifiable().get(0);
-    }
-
-    private Button button(String text) {
-        return root.lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     @Test
@@ -127,14 +123,10 @@ class TakeWeightControllerTest {
         try (VirtualSerialPair pair = new VirtualSerialPair()) {
             openWeighWindow(pair.portName(), "ws://localhost:" + port);
             waitUntil("LCD 与两个通道收到重量", () -> {
-                try {
-                    pair.write("\u0002=05.21=");
-                    return "12.500".equals(call(() -> lcdText().getText()))
-                            && ReportSink.received("A1", "12500") && ReportSink.received("A2", "12500")
-                            && "服务器已连接 2/2".equals(text("wsStatusLabel"));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                pair.write("\u0002=05.21=");
+                return "12.500".equals(call(() -> lcdText().getText()))
+                        && ReportSink.received("A1", "12500") && ReportSink.received("A2", "12500")
+                        && "服务器已连接 2/2".equals(text("wsStatusLabel"));
             });
             assertEquals("一号磅", text("deviceNameLabel"));
             assertEquals("串口已连接", text("portStatusLabel"));
@@ -145,12 +137,8 @@ class TakeWeightControllerTest {
             run(() -> ((Button) node("rawModeBtn")).fire());
             assertEquals("停止采集", call(() -> ((Button) node("rawModeBtn")).getText()));
             waitUntil("原始数据以十六进制显示", () -> {
-                try {
-                    pair.write("\u0002=05.21=");
-                    return text("rawDataLabel").matches("([0-9A-F]{2} )*3D( [0-9A-F]{2})*");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                pair.write("\u0002=05.21=");
+                return text("rawDataLabel").matches("([0-9A-F]{2} )*3D( [0-9A-F]{2})*");
             });
             run(() -> ((Button) node("rawModeBtn")).fire());
 
@@ -174,7 +162,7 @@ class TakeWeightControllerTest {
             ((ColorPicker) node("fontColorPicker")).setValue(Color.RED);
             ((Slider) node("fontSizeSlider")).setValue(100);
             ((TextArea) node("parseCodeArea")).setText("0");
-            button("恢复默认").fire();
+            buttons(root, "恢复默认").get(0).fire();
         });
         assertTrue(call(() -> root.getStyle().contains("#112233")));
         assertEquals("#ff0000", call(() -> ((TextField) node("fontColorField")).getText()));
@@ -182,10 +170,9 @@ class TakeWeightControllerTest {
         assertEquals(100.0, call(() -> lcdText().getFont().getSize()));
         assertEquals(ParseService.getDefaultParseCode(), call(() -> ((TextArea) node("parseCodeArea")).getText()));
 
-        open(() -> button("示例").fire());
+        open(() -> buttons(root, "示例").get(0).fire());
         DialogPane examples = dialog("解析脚本示例");
-        List<Button> copyButtons = call(() -> examples.lookupAll(".button").stream().map(Button.class::cast)
-                .filter(b -> "复制".equals(b.getText())).toList());
+        List<Button> copyButtons = call(() -> buttons(examples, "复制"));
         assertEquals(4, copyButtons.size());
         run(() -> copyButtons.get(2).fire());
         assertTrue(call(() -> Clipboard.getSystemClipboard().getString()).contains("var sign = rawData[0];"));
