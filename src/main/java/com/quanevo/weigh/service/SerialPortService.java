@@ -269,18 +269,11 @@ public class SerialPortService implements ISerialPortService {
 
     /**
      * Clears running first so the read loop's exception path exits instead of reporting a
-     * disconnect.
+     * disconnect. Closing the port ends a blocked read; then it waits up to 2 seconds for the loop
+     * to end, so an old loop never runs on after a reopen has set running again.
      */
     private void closeInternal() {
         running = false;
-        buffer.reset();
-        if (readTask != null && !readTask.isDone()) {
-            readTask.cancel(true);
-            try {
-                readTask.get(2, TimeUnit.SECONDS);
-            } catch (Exception ignored) {
-            }
-        }
         if (serialPort != null) {
             try {
                 serialPort.closePort();
@@ -288,6 +281,14 @@ public class SerialPortService implements ISerialPortService {
             }
             serialPort = null;
         }
+        if (readTask != null && !readTask.isDone()) {
+            try {
+                readTask.get(2, TimeUnit.SECONDS);
+            } catch (Exception ignored) {
+                readTask.cancel(true);
+            }
+        }
+        buffer.reset();
     }
 
     @Override

@@ -11,6 +11,8 @@ import com.quanevo.weigh.testutil.VirtualSerialPair;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,15 +37,30 @@ class SerialPortServiceTest {
     }
 
     @Test
-    void rawModePassesBytesThrough() throws Exception {
+    void rawModeWhileWeighingPassesBytesThroughWithoutDisconnect() throws Exception {
         SerialPortService serial = new SerialPortService();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
+        List<Boolean> states = new CopyOnWriteArrayList<>();
         serial.onRawData().addListener(received::writeBytes);
+        serial.onConnection().addListener(states::add);
+        CountDownLatch handling = new CountDownLatch(1);
+        // 一帧仍在处理时切到原始模式：读循环正忙，切换须等它结束，而不是报断开
+        serial.onData().addListener(d -> {
+            handling.countDown();
+            long end = System.nanoTime() + 300_000_000L;
+            while (System.nanoTime() < end) {
+                Thread.onSpinWait();
+            }
+        });
         try (VirtualSerialPair pair = new VirtualSerialPair()) {
+            assertTrue(serial.open(pair.portName(), 9600, "0x02", ParseService.getDefaultParseCode()));
+            pair.write("\u0002=05.21=\u0002");
+            assertTrue(handling.await(15, TimeUnit.SECONDS));
             assertTrue(serial.openRawMode(pair.portName(), 9600));
             pair.write("\u0002=05.21=\u0002");
             waitUntil("原始字节", () -> received.size() == 9);
             assertArrayEquals("\u0002=05.21=\u0002".getBytes(), received.toByteArray());
+            assertEquals(List.of(true, true), states);
         } finally {
             serial.shutdown();
         }
