@@ -94,13 +94,12 @@ public class LCDDisplay extends Region {
         double w = getWidth();
         double h = getHeight();
         double tw = text.getLayoutBounds().getWidth();
-        double th = text.getLayoutBounds().getHeight();
         // For example, w 400 and tw 300 give x 50. Text wider than the region gets a negative x
         // and overflows both sides equally.
         text.setX((w - tw) / 2);
-        // With the text origin at vertical centre, y starts at half the height and moves down by a
-        // quarter of the text height. For example, h 200 and th 160 give y 140.
-        text.setY(h / 2 + th / 4);
+        // With the text origin at vertical centre, y at half the height centres the text. For
+        // example, h 200 gives y 100 whatever the text height.
+        text.setY(h / 2);
     }
 
     public void setValue(double weight) {

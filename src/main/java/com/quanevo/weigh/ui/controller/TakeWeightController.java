@@ -105,6 +105,8 @@ public class TakeWeightController implements Initializable {
      * is kept in step with it.
      */
     private volatile boolean rawMode = false;
+    /** Set while the background picker follows its text field. */
+    private boolean bgColorFollowing = false;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -146,13 +148,17 @@ public class TakeWeightController implements Initializable {
         // 颜色联动
         bgColorField.textProperty().addListener((obs, old, val) -> {
             // Half-typed text does not parse as a colour, so the picker only follows once the text
-            // is valid. The background is still updated on every keystroke. This listener and the
-            // picker listener feed each other, and the loop stops when a value no longer changes.
+            // is valid. The background is still updated on every keystroke. While the picker
+            // follows the field it writes nothing back, so text such as "#203" stays as typed.
+            bgColorFollowing = true;
             try { bgColorPicker.setValue(Color.web(val)); } catch (Exception ignored) {}
+            bgColorFollowing = false;
             updateBackground();
         });
         bgColorPicker.valueProperty().addListener((obs, old, val) -> {
-            bgColorField.setText(toHexString(val));
+            if (!bgColorFollowing) {
+                bgColorField.setText(toHexString(val));
+            }
             updateBackground();
         });
         fontColorField.textProperty().addListener((obs, old, val) -> {

@@ -37,6 +37,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
@@ -158,7 +159,11 @@ class TakeWeightControllerTest {
         assertEquals(1, call(() -> deviceRows.getChildren().size()));
 
         run(() -> {
-            ((TextField) node("bgColorField")).setText("#112233");
+            TextField bgColor = node("bgColorField");
+            bgColor.clear();
+            for (char c : "#112233".toCharArray()) {
+                bgColor.appendText(String.valueOf(c));
+            }
             ((ColorPicker) node("fontColorPicker")).setValue(Color.RED);
             ((Slider) node("fontSizeSlider")).setValue(100);
             ((TextArea) node("parseCodeArea")).setText("0");
@@ -168,6 +173,8 @@ class TakeWeightControllerTest {
         assertEquals("#ff0000", call(() -> ((TextField) node("fontColorField")).getText()));
         assertEquals(Color.RED, call(() -> lcdText().getFill()));
         assertEquals(100.0, call(() -> lcdText().getFont().getSize()));
+        assertEquals(call(() -> ((Region) node("lcdDisplay")).getHeight() / 2),
+                call(() -> lcdText().getBoundsInParent().getCenterY()), 1);
         assertEquals(ParseService.getDefaultParseCode(), call(() -> ((TextArea) node("parseCodeArea")).getText()));
 
         open(() -> buttons(root, "示例").get(0).fire());
