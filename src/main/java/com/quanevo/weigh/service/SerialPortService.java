@@ -258,11 +258,14 @@ public class SerialPortService implements ISerialPortService {
             reconnectTask.cancel(false);
         }
         reconnectTask = reconnectExecutor.schedule(() -> {
-            if (!userClosed) {
-                log.info("尝试重连串口: {}", portName);
-                // A failed reopen reports an error and schedules no further attempt.
-                buffer.reset();
-                openPortInternal();
+            // close takes the same lock, so a close during the reopen waits and then closes it.
+            synchronized (this) {
+                if (!userClosed) {
+                    log.info("尝试重连串口: {}", portName);
+                    // A failed reopen reports an error and schedules no further attempt.
+                    buffer.reset();
+                    openPortInternal();
+                }
             }
         }, 5, TimeUnit.SECONDS);
     }
@@ -292,8 +295,8 @@ public class SerialPortService implements ISerialPortService {
     }
 
     @Override
-    public void close() {
-        // Set first so a running reconnect or a disconnect in progress sees it and stops.
+    public synchronized void close() {
+        // Set first so a pending reconnect or a disconnect in progress sees it and stops.
         userClosed = true;
         running = false;
         if (reconnectTask != null && !reconnectTask.isDone()) {

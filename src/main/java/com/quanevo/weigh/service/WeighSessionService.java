@@ -115,23 +115,27 @@ public class WeighSessionService {
 
         // 关闭旧通道，再为每个 URL 建立新通道
         stopWsChannels();
-        for (String url : urls) {
-            IWebSocketService ws = createWebSocketService();
-            // 先为本实例注册各自的连接状态回调，再开始连接，避免丢失首次在线事件
-            ws.onConnection().addListener(connected -> {
-                // The entry is keyed by this instance, so each callback overwrites only its own
-                // channel's state.
-                connectedStates.put(ws, connected);
-                fireAggregatedConnection();
-            });
-            ws.onError().addListener(errorDispatcher::dispatch);
-            wsServices.add(ws);
-            // Every channel starts as a false entry, so the aggregate counts it as not connected
-            // until it reports otherwise.
-            connectedStates.put(ws, false);
-            ws.connect(url);
-            ws.startWeightSending();
-            log.info("磅[{}]已启动上报通道: {}", bridge.getId(), url);
+        // Channels connect on their own threads; holding the lock that the aggregate takes until
+        // every channel is listed keeps an early connection from counting as all connected.
+        synchronized (this) {
+            for (String url : urls) {
+                IWebSocketService ws = createWebSocketService();
+                // 先为本实例注册各自的连接状态回调，再开始连接，避免丢失首次在线事件
+                ws.onConnection().addListener(connected -> {
+                    // The entry is keyed by this instance, so each callback overwrites only its own
+                    // channel's state.
+                    connectedStates.put(ws, connected);
+                    fireAggregatedConnection();
+                });
+                ws.onError().addListener(errorDispatcher::dispatch);
+                wsServices.add(ws);
+                // Every channel starts as a false entry, so the aggregate counts it as not connected
+                // until it reports otherwise.
+                connectedStates.put(ws, false);
+                ws.connect(url);
+                ws.startWeightSending();
+                log.info("磅[{}]已启动上报通道: {}", bridge.getId(), url);
+            }
         }
         return true;
     }
@@ -204,8 +208,9 @@ public class WeighSessionService {
 
     /**
      * 聚合连接事件：仅当存在上报通道且全部连接成功时触发 true，否则 false。
+     * Synchronized so that, when channels report at once, the last event sent is the latest state.
      */
-    private void fireAggregatedConnection() {
+    private synchronized void fireAggregatedConnection() {
         int total = wsServices.size();
         long connected = connectedStates.values().stream().filter(Boolean::booleanValue).count();
         // For example, three channels with two connected dispatch false, and zero channels also

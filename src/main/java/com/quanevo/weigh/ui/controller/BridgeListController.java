@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -400,6 +401,14 @@ public class BridgeListController implements Initializable {
 
         BridgeForm form = new BridgeForm(bridge, false);
         dialog.getDialogPane().setContent(form.getContent());
+        // An empty name is refused as in the add dialog, before the form writes into the bridge,
+        // and the dialog stays open.
+        dialog.getDialogPane().lookupButton(saveType).addEventFilter(ActionEvent.ACTION, e -> {
+            if (form.nameField.getText().trim().isEmpty()) {
+                showAlert("错误", "地磅名称不能为空");
+                e.consume();
+            }
+        });
 
         dialog.setResultConverter(btn -> {
             if (btn == saveType) {
