@@ -18,7 +18,6 @@ import java.util.Optional;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -77,7 +76,7 @@ public class App extends Application {
                 getClass().getResource("/fxml/bridge-list.fxml"));
         // load() must run before getController(); the controller does not exist until the FXML is
         // loaded.
-        Scene scene = new Scene((Parent) loader.load(), 700, 500);
+        Scene scene = new Scene(loader.load(), 700, 500);
         scene.getStylesheets().add(getClass().getResource("/css/app.css").toExternalForm());
 
         BridgeListController controller =

@@ -131,10 +131,7 @@ public class TakeWeightController implements Initializable {
                 Platform.runLater(() -> setPortStatus(connected, connected ? "串口已连接" : "串口已断开"))
         );
         serialService.onRawData().addListener(bytes ->
-                Platform.runLater(() -> {
-                    String hex = bytesToHex(bytes);
-                    rawDataLabel.setText(hex);
-                })
+                Platform.runLater(() -> rawDataLabel.setText(bytesToHex(bytes)))
         );
         sessionService.onConnection().addListener(connected ->
                 Platform.runLater(() -> setWsStatus(connected))
@@ -645,9 +642,9 @@ public class TakeWeightController implements Initializable {
     }
 
     private void setPortStatus(boolean connected, String text) {
-        javafx.scene.paint.Color color = connected ?
-                javafx.scene.paint.Color.web("#10B981") :
-                javafx.scene.paint.Color.web("#EF4444");
+        Color color = connected ?
+                Color.web("#10B981") :
+                Color.web("#EF4444");
         portStatusDot.setFill(color);
         applyDotGlow(portStatusDot, color);
         portStatusLabel.setText(text);
@@ -656,9 +653,9 @@ public class TakeWeightController implements Initializable {
     private void setWsStatus(boolean allConnected) {
         int total = sessionService.getServerCount();
         int connected = sessionService.getConnectedServerCount();
-        javafx.scene.paint.Color color = allConnected ?
-                javafx.scene.paint.Color.web("#10B981") :
-                javafx.scene.paint.Color.web("#EF4444");
+        Color color = allConnected ?
+                Color.web("#10B981") :
+                Color.web("#EF4444");
         wsStatusDot.setFill(color);
         applyDotGlow(wsStatusDot, color);
         // No servers reads as unconfigured. Otherwise 3/3 reads as connected, 0/3 as not
@@ -674,7 +671,7 @@ public class TakeWeightController implements Initializable {
         }
     }
 
-    private void applyDotGlow(Circle dot, javafx.scene.paint.Color color) {
+    private void applyDotGlow(Circle dot, Color color) {
         DropShadow glow = new DropShadow(10, color);
         glow.setSpread(0.6);
         dot.setEffect(glow);
@@ -690,7 +687,7 @@ public class TakeWeightController implements Initializable {
         sessionService.shutdown();
     }
 
-    private String toHexString(javafx.scene.paint.Color color) {
+    private String toHexString(Color color) {
         // Channels are truncated, not rounded, and alpha is dropped. For example 1.0 gives ff and
         // 0.5 gives 127, which is 7f.
         return String.format("#%02x%02x%02x",
