@@ -23,11 +23,11 @@ public interface ISerialPortService {
      *
      * @param portName 串口名称
      * @param baudRate 波特率
-     * @param parity 校验位
-     * @param stopBits 停止位
+     * @param delimiterHex 数据分隔符（十六进制文本，如 0x02）
+     * @param parseCode 解析脚本
      * @return 是否打开成功
      */
-    boolean open(String portName, int baudRate, String parity, String stopBits);
+    boolean open(String portName, int baudRate, String delimiterHex, String parseCode);
 
     /**
      * 以原始模式打开串口
