@@ -1,6 +1,7 @@
 package com.quanevo.weigh.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.quanevo.weigh.util.AppConstants;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -32,11 +33,11 @@ public class ServerConfig {
     }
 
     /** 当前主服务器地址（兼容旧版 server.json） */
-    private String serverUrl = "wss://api.weigh-vendor.example";
+    private String serverUrl = ServerEnv.PRODUCTION.getDefaultUrl();
 
     private ServerEnv env = ServerEnv.PRODUCTION;
 
-    private String webSocketPath = "/weighbridgeput/";
+    private String webSocketPath = AppConstants.DEFAULT_WS_PATH;
 
     /** 旧版多服务器地址（向后兼容，读取时迁移为 serverEntries） */
     private List<String> serverUrls;

@@ -1,6 +1,7 @@
 package com.quanevo.weigh.service;
 
 import com.quanevo.weigh.model.WeighBridge;
+import com.quanevo.weigh.util.AppConstants;
 
 import java.util.UUID;
 
@@ -28,13 +29,13 @@ public class BridgeService {
         // equal ID as the same bridge.
         bridge.setId(UUID.randomUUID().toString().substring(0, 8));
         bridge.setName(name);
-        bridge.setBaudRate(9600);
+        bridge.setBaudRate(AppConstants.DEFAULT_BAUD_RATE);
         // The delimiter is stored as the text "0x02", not as a byte.
-        bridge.setDelimiter("0x02");
+        bridge.setDelimiter(AppConstants.DEFAULT_DELIMITER);
         bridge.setParseCode(ParseService.getDefaultParseCode());
-        bridge.setBackgroundColor("#000000");
-        bridge.setFontColor("#00ff00");
-        bridge.setFontSize(160);
+        bridge.setBackgroundColor(AppConstants.DEFAULT_BG_COLOR);
+        bridge.setFontColor(AppConstants.DEFAULT_FONT_COLOR);
+        bridge.setFontSize(AppConstants.DEFAULT_FONT_SIZE);
         return bridge;
     }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.CollectionType;
 import com.quanevo.weigh.model.ServerConfig;
 import com.quanevo.weigh.model.WeighBridge;
+import com.quanevo.weigh.util.AppConstants;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,8 +50,8 @@ public class ConfigService implements IConfigService {
     public ConfigService() {
         String userHome = System.getProperty("user.home");
         // The second initConfigDir call does nothing extra once the directory exists.
-        this.bridgeConfigPath = initConfigDir(userHome).resolve("bridges.json");
-        this.serverConfigPath = initConfigDir(userHome).resolve("server.json");
+        this.bridgeConfigPath = initConfigDir(userHome).resolve(AppConstants.BRIDGES_CONFIG_FILE);
+        this.serverConfigPath = initConfigDir(userHome).resolve(AppConstants.SERVER_CONFIG_FILE);
         // Construction reads both files from disk. Read failures leave empty defaults instead of
         // throwing.
         load();
@@ -63,14 +64,13 @@ public class ConfigService implements IConfigService {
      */
     ConfigService(Path configDir) {
         // Lets code in this package point the service at another directory.
-        this.bridgeConfigPath = ensureDir(configDir).resolve("bridges.json");
-        this.serverConfigPath = ensureDir(configDir).resolve("server.json");
+        this.bridgeConfigPath = ensureDir(configDir).resolve(AppConstants.BRIDGES_CONFIG_FILE);
+        this.serverConfigPath = ensureDir(configDir).resolve(AppConstants.SERVER_CONFIG_FILE);
         load();
     }
 
     private Path initConfigDir(String userHome) {
-        Path dir = Path.of(userHome, ".rft-weigh");
-        return ensureDir(dir);
+        return ensureDir(Path.of(userHome, AppConstants.CONFIG_DIR_NAME));
     }
 
     private Path ensureDir(Path dir) {

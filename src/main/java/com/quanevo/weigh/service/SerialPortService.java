@@ -4,6 +4,7 @@ import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.quanevo.weigh.exception.ParseException;
 import com.quanevo.weigh.model.WeighData;
+import com.quanevo.weigh.util.AppConstants;
 import com.quanevo.weigh.util.EventDispatcher;
 
 import java.io.ByteArrayOutputStream;
@@ -119,7 +120,7 @@ public class SerialPortService implements ISerialPortService {
         }
         log.debug("jSerialComm native 库路径: {}", System.getProperty("java.library.path"));
         log.debug("打开串口: {}, 当前可用端口: {}", portName, getAvailablePorts());
-        boolean opened = serialPort != null && serialPort.openPort(10);
+        boolean opened = serialPort != null && serialPort.openPort(AppConstants.SERIAL_OPEN_TIMEOUT_MS);
         if (!opened) {
             int lastErr = serialPort == null ? -1 : serialPort.getLastErrorCode();
             int lastErrLoc = serialPort == null ? -1 : serialPort.getLastErrorLocation();
@@ -133,7 +134,7 @@ public class SerialPortService implements ISerialPortService {
         serialPort.setComPortParameters(baudRate, 8, 1, SerialPort.NO_PARITY);
         // In semi-blocking mode a read returns as soon as any byte arrives, or after 1000 ms with
         // none. This lets the loop recheck running about once a second.
-        serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 1000, 0);
+        serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, AppConstants.SERIAL_READ_TIMEOUT_MS, 0);
 
         // Must be true before the read task starts, or the loop exits at once.
         running = true;
@@ -155,7 +156,7 @@ public class SerialPortService implements ISerialPortService {
 
     private void readLoop() {
         InputStream in = serialPort.getInputStream();
-        byte[] chunk = new byte[256];
+        byte[] chunk = new byte[AppConstants.SERIAL_READ_BUFFER_SIZE];
 
         while (running && serialPort.isOpen()) {
             try {
@@ -267,7 +268,7 @@ public class SerialPortService implements ISerialPortService {
                     openPortInternal();
                 }
             }
-        }, 5, TimeUnit.SECONDS);
+        }, AppConstants.SERIAL_RECONNECT_DELAY_SECONDS, TimeUnit.SECONDS);
     }
 
     /**
@@ -286,7 +287,7 @@ public class SerialPortService implements ISerialPortService {
         }
         if (readTask != null && !readTask.isDone()) {
             try {
-                readTask.get(2, TimeUnit.SECONDS);
+                readTask.get(AppConstants.SERIAL_CLOSE_WAIT_SECONDS, TimeUnit.SECONDS);
             } catch (Exception ignored) {
                 readTask.cancel(true);
             }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.quanevo.weigh.exception.UpdateException;
 import com.quanevo.weigh.model.VersionInfo;
+import com.quanevo.weigh.util.AppConstants;
 import com.quanevo.weigh.util.VersionComparator;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class UpdateService implements IUpdateService {
 
     /** 版本检查地址可由环境变量 WEIGH_UPDATE_URL 指定 */
     public UpdateService() {
-        this(System.getenv().getOrDefault("WEIGH_UPDATE_URL", "https://updates.example/versioninfo"), "1.0.4");
+        this(System.getenv().getOrDefault("WEIGH_UPDATE_URL", "https://updates.example/versioninfo"), AppConstants.APP_VERSION);
     }
 
     UpdateService(String versionCheckUrl, String currentVersion) {
@@ -136,9 +137,8 @@ public class UpdateService implements IUpdateService {
     public boolean shouldCheckUpdate() {
         long lastCheck = prefs.getLong(LAST_CHECK_KEY, 0);
         long now = System.currentTimeMillis();
-        // 86,400,000 ms, which fits in an int. A missing timestamp reads as 0, so the first call
-        // always checks.
-        return (now - lastCheck) >= 24 * 60 * 60 * 1000; // 24小时
+        // A missing timestamp reads as 0, so the first call always checks.
+        return (now - lastCheck) >= AppConstants.UPDATE_CHECK_INTERVAL_MS;
     }
 
     private void recordCheckTimestamp() {

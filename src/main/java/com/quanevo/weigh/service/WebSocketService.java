@@ -1,5 +1,6 @@
 package com.quanevo.weigh.service;
 
+import com.quanevo.weigh.util.AppConstants;
 import com.quanevo.weigh.util.EventDispatcher;
 
 import jakarta.websocket.CloseReason;
@@ -25,9 +26,7 @@ import org.slf4j.LoggerFactory;
 public class WebSocketService implements IWebSocketService {
 
     private static final Logger log = LoggerFactory.getLogger(WebSocketService.class);
-    private static final long RECONNECT_INTERVAL = 10;
     private static final long WEIGHT_SEND_INTERVAL_MS = 250;
-    private static final long CLIENT_IDLE_TIMEOUT_MS = 60_000;
 
     private volatile Session session;
     private volatile String url;
@@ -74,7 +73,7 @@ public class WebSocketService implements IWebSocketService {
                 WebSocketContainer container = resolveContainer();
                 // The container closes sessions idle for 60 seconds. While a weight is set, the
                 // 250 ms sends keep the session active.
-                container.setDefaultMaxSessionIdleTimeout(CLIENT_IDLE_TIMEOUT_MS);
+                container.setDefaultMaxSessionIdleTimeout(AppConstants.WS_MAX_SESSION_IDLE_TIMEOUT_MS);
                 session = container.connectToServer(new WeighEndpoint(), URI.create(url));
                 log.info("WebSocket 已连接: {}", url);
                 connectionDispatcher.dispatch(true);
@@ -215,7 +214,7 @@ public class WebSocketService implements IWebSocketService {
     }
 
     protected long reconnectIntervalSeconds() {
-        return RECONNECT_INTERVAL;
+        return AppConstants.WS_RECONNECT_INTERVAL_SECONDS;
     }
 
     private class WeighEndpoint extends Endpoint {

@@ -1,5 +1,7 @@
 package com.quanevo.weigh.ui.component;
 
+import com.quanevo.weigh.util.AppConstants;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,8 +58,8 @@ public class LCDDisplay extends Region {
     }
 
     public LCDDisplay() {
-        text.setFont(getLCDFont(160));
-        text.setFill(Color.web("#00ff00"));
+        text.setFont(getLCDFont(AppConstants.DEFAULT_FONT_SIZE));
+        text.setFill(Color.web(AppConstants.DEFAULT_FONT_COLOR));
         text.setTextOrigin(VPos.CENTER);
         getChildren().add(text);
 

@@ -10,6 +10,7 @@ import com.quanevo.weigh.service.BridgeService;
 import com.quanevo.weigh.service.IConfigService;
 import com.quanevo.weigh.service.IUpdateService;
 import com.quanevo.weigh.ui.util.DialogTheme;
+import com.quanevo.weigh.util.AppConstants;
 
 import java.net.URI;
 import java.net.URL;
@@ -68,8 +69,6 @@ public class BridgeListController implements Initializable {
     // 顶栏连续点击检测
     private int secretClickCount = 0;
     private long lastSecretClickTime = 0;
-    private static final int SECRET_CLICK_COUNT = 10;       // 需要点击的次数
-    private static final long SECRET_CLICK_WINDOW_MS = 3000; // 点击窗口时间(毫秒)
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -90,7 +89,7 @@ public class BridgeListController implements Initializable {
         long now = System.currentTimeMillis();
 
         // 如果距上次点击超过窗口时间，重置计数
-        if (now - lastSecretClickTime > SECRET_CLICK_WINDOW_MS) {
+        if (now - lastSecretClickTime > AppConstants.SECRET_CLICK_WINDOW_MS) {
             secretClickCount = 0;
         }
 
@@ -100,7 +99,7 @@ public class BridgeListController implements Initializable {
         lastSecretClickTime = now;
         secretClickCount++;
 
-        if (secretClickCount >= SECRET_CLICK_COUNT) {
+        if (secretClickCount >= AppConstants.SECRET_CLICK_COUNT) {
             // The count resets before the dialog opens, so reopening it takes another ten quick
             // clicks.
             secretClickCount = 0;
